@@ -30,7 +30,7 @@ public class AdsBridgeTest {
     }
 
     private static String resolve(int cb, boolean ok, String msg) {
-        return "window.__tapAdsResolve&&window.__tapAdsResolve(" + cb + "," + ok + ",\"" + msg + "\")";
+        return ScriptLog.resolve("__tapAdsResolve", cb, ok, msg);
     }
 
     @Test

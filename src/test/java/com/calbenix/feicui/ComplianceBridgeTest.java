@@ -36,8 +36,7 @@ public class ComplianceBridgeTest {
     }
 
     private static String resolve(int cb, boolean ok, String data) {
-        return "window.__MBComplianceResolve&&window.__MBComplianceResolve(" + cb + "," + ok + ","
-                + org.json.JSONObject.quote(data) + ")";
+        return ScriptLog.resolve("__MBComplianceResolve", cb, ok, data);
     }
 
     @Test

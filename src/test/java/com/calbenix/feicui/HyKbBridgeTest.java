@@ -41,8 +41,7 @@ public class HyKbBridgeTest {
     }
 
     private static String resolve(int cb, boolean ok, String payload) {
-        return "window.__tapBridgeResolve&&window.__tapBridgeResolve(" + cb + "," + ok + ","
-                + JSONObject.quote(payload) + ")";
+        return ScriptLog.resolve("__tapBridgeResolve", cb, ok, payload);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,6 +27,11 @@ public class ScriptLog extends ShadowWebView {
 
     static String last() {
         return SCRIPTS.isEmpty() ? null : SCRIPTS.get(SCRIPTS.size() - 1);
+    }
+
+    /** The script a bridge evaluates to hand the page's resolver a result. */
+    static String resolve(String resolver, int cb, boolean ok, String payload) {
+        return "window." + resolver + "&&window." + resolver + "(" + cb + "," + ok + "," + JSONObject.quote(payload) + ")";
     }
 
     /** The quoted string a resolve script hands the page, decoded. */
