@@ -182,7 +182,7 @@ public class AdsBridge {
             // 启动 show 超时兜底
             final String pid = placementId;
             // If neither closed nor play-failed arrives within 180s, the page gets false. A later
-            // close then finds showingCbId at -1 and delivers nothing.
+            // close then finds its placement no longer showing and delivers nothing.
             showWatchdog = () -> {
                 Log.w(TAG, "激励视频展示超时(" + (SHOW_TIMEOUT_MS / 1000) + "s): " + pid);
                 settleShow(false, "展示超时");
@@ -312,6 +312,7 @@ public class AdsBridge {
         @Override public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo info) {
             String err = adError != null ? adError.getFullErrorInfo() : "未知错误";
             Log.w(TAG, "激励视频播放失败: " + err);
+            if (!placementId.equals(showingPlacement)) return;
             settleShow(false, "播放失败: " + err);
         }
 
@@ -321,14 +322,16 @@ public class AdsBridge {
 
         @Override public void onRewardedVideoAdClosed(ATAdInfo info) {
             Log.i(TAG, "激励视频关闭，本次激励=" + rewardedThisShow + ": " + placementId);
-            // ok is true for both outcomes, and the page tells reward from cancel by msg.
+            // ok is true for both outcomes, and the page tells reward from cancel by msg. A late
+            // close from another placement's timed-out show leaves the running show alone.
+            if (!placementId.equals(showingPlacement)) return;
             settleShow(true, rewardedThisShow ? "reward" : "cancel");
         }
 
         @Override public void onReward(ATAdInfo info) {
             Log.i(TAG, "激励视频达成激励: " + placementId);
             // This only sets a flag; the result is delivered when the ad closes.
-            rewardedThisShow = true;
+            if (placementId.equals(showingPlacement)) rewardedThisShow = true;
         }
     }
 }

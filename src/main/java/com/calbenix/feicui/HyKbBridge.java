@@ -343,7 +343,8 @@ public class HyKbBridge {
                 // loop sleeps 2100 ms.
                 if (gap < MIN_GAP_MS) { post(this, MIN_GAP_MS - gap); return; }
                 Task t = queue.poll();
-                if (t == null) { pumping.set(false); return; }
+                // A task queued between poll and the reset found pumping set: pump again for it.
+                if (t == null) { pumping.set(false); if (!queue.isEmpty()) pump(); return; }
                 lastRequestAt = System.currentTimeMillis();
                 current = t;
                 t.markStarted();

@@ -16,7 +16,7 @@ public class HyKbChannelBridges implements ChannelBridges {
 
         // The session is initialised before any bridge is exposed, since login and the cloud calls
         // read it.
-        HyKbSession.init(activity, "YOUR_HYKB_APP_ID");
+        HyKbSession.init(activity, BuildConfig.HYKB_GAME_ID);
         hykbBridge = new HyKbBridge(activity, webView);
         // These names are the globals the page uses to reach each bridge.
         webView.addJavascriptInterface(hykbBridge, "_TapBridgeNative");

@@ -196,7 +196,9 @@ public final class HyKbSession {
     /** 释放防沉迷 SDK。 */
     static void release() {
         try { UnionFcmSDK.releaseSDK(); } catch (Throwable t) { Log.w(TAG, "releaseSDK 异常", t); }
-        // Lets init run again. user is kept, so user() still returns the last account.
+        // Lets init run again. user is kept, so user() still returns the last account. A destroyed
+        // Activity is let go; after exit() the live one stays for relogin and logout.
+        if (activity != null && activity.isDestroyed()) activity = null;
         inited = false;
         fcmSucceeded = false;
     }

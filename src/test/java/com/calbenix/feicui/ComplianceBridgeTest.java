@@ -9,7 +9,9 @@ import android.app.Activity;
 import com.calbenix.exittrap.ExitTrap;
 
 import com.m3839.sdk.login.HykbLogin;
+import com.m3839.sdk.login.listener.HykbV2InitListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptLog.class)
@@ -49,6 +53,25 @@ public class ComplianceBridgeTest {
 
         String uid = HykbLogin.getUser().getUserId();
         assertEquals(List.of(PASSED, resolve(1, true, "{\"ok\":true,\"uid\":\"" + uid + "\"}")), ScriptLog.SCRIPTS);
+    }
+
+    /** Records the game ids that the sign-in SDK is initialised with. */
+    @Implements(HykbLogin.class)
+    public static class GameIds {
+        static final List<String> SEEN = new ArrayList<>();
+
+        @Implementation
+        protected static void init(Activity activity, String gameId, int orientation, HykbV2InitListener listener) {
+            SEEN.add(gameId);
+        }
+    }
+
+    @Test
+    @Config(shadows = GameIds.class, instrumentedPackages = "com.m3839.sdk.login")
+    public void theSdkIsInitialisedOnceWithTheGameId() {
+        compliance.startup(1);
+        AppStart.idle();
+        assertEquals(List.of(BuildConfig.HYKB_GAME_ID), GameIds.SEEN);
     }
 
     @Test
