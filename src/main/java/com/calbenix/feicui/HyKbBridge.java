@@ -53,10 +53,10 @@ public class HyKbBridge {
      */
     private static final class Task {
         final int cbId;
-        final java.util.function.Consumer<Task> body;
+        final Consumer<Task> body;
         private volatile boolean settled = false;
         private volatile long startedAt = 0;
-        Task(int cbId, java.util.function.Consumer<Task> body) { this.cbId = cbId; this.body = body; }
+        Task(int cbId, Consumer<Task> body) { this.cbId = cbId; this.body = body; }
         void markStarted() { startedAt = System.currentTimeMillis(); }
         void settle() { settled = true; }
         boolean isSettled() { return settled; }
@@ -213,7 +213,7 @@ public class HyKbBridge {
             }
             try {
                 new HykbV2GameArchives().queryAllArchive(new HykbV2AllArchivesListener() {
-                    @Override public void onSuccess(java.util.List<HykbV2GameArchives> list) {
+                    @Override public void onSuccess(List<HykbV2GameArchives> list) {
                         try {
                             JSONArray arr = new JSONArray();
                             if (list != null) {
@@ -303,7 +303,7 @@ public class HyKbBridge {
         });
     }
 
-    private void enqueue(int cbId, java.util.function.Consumer<Task> body) {
+    private void enqueue(int cbId, Consumer<Task> body) {
         queue.add(new Task(cbId, body));
         pump();
     }
