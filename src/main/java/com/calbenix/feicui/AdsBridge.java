@@ -124,12 +124,11 @@ public class AdsBridge {
             if (!needLoad) return;
 
             // 启动 load 超时兜底
-            final String pid = placementId;
             Runnable watchdog = () -> {
-                Log.w(TAG, "激励视频加载超时(" + (LOAD_TIMEOUT_MS / 1000) + "s): " + pid);
+                Log.w(TAG, "激励视频加载超时(" + (LOAD_TIMEOUT_MS / 1000) + "s): " + placementId);
                 // A timeout resolves every waiting cbId with false. A late onRewardedVideoAdLoaded
                 // then finds no list and delivers nothing, but the ad stays cached and ready.
-                settleLoad(pid, false, "加载超时");
+                settleLoad(placementId, false, "加载超时");
             };
             loadWatchdogs.put(placementId, watchdog);
             mainHandler.postDelayed(watchdog, LOAD_TIMEOUT_MS);
@@ -139,7 +138,7 @@ public class AdsBridge {
             } catch (Throwable t) {
                 // settleLoad also removes the watchdog, so a throwing load() resolves once and not
                 // again at the timeout.
-                settleLoad(pid, false, "load 调用异常: " + t.getMessage());
+                settleLoad(placementId, false, "load 调用异常: " + t.getMessage());
             }
         });
     }
@@ -180,11 +179,10 @@ public class AdsBridge {
             showingCbId = cbId;
             rewardedThisShow = false;
             // 启动 show 超时兜底
-            final String pid = placementId;
             // If neither closed nor play-failed arrives within 180s, the page gets false. A later
             // close then finds its placement no longer showing and delivers nothing.
             showWatchdog = () -> {
-                Log.w(TAG, "激励视频展示超时(" + (SHOW_TIMEOUT_MS / 1000) + "s): " + pid);
+                Log.w(TAG, "激励视频展示超时(" + (SHOW_TIMEOUT_MS / 1000) + "s): " + placementId);
                 settleShow(false, "展示超时");
             };
             mainHandler.postDelayed(showWatchdog, SHOW_TIMEOUT_MS);
