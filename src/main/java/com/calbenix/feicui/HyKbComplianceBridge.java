@@ -53,7 +53,7 @@ public class HyKbComplianceBridge {
                         emit(500); // 已登录：补推一次进入游戏
                     }
                 } else {
-                    HyKbSession.init(activity, "YOUR_HYKB_GAME_ID");
+                    HyKbSession.init(activity, BuildConfig.HYKB_GAME_ID);
                 }
                 JSONObject r = new JSONObject();
                 r.put("ok", true);
