@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.calbenix.exittrap.ExitTrap;
-
 import com.m3839.sdk.login.HykbLogin;
 import com.m3839.sdk.login.listener.HykbV2InitListener;
 

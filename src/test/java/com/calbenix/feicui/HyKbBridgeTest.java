@@ -12,6 +12,7 @@ import com.m3839.sdk.login.HykbLogin;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -94,7 +95,7 @@ public class HyKbBridgeTest {
     @Test
     public void uploadOverTheCapIsRefusedAtOnce() {
         char[] big = new char[15 * 1024 * 1024 + 1];
-        java.util.Arrays.fill(big, 'x');
+        Arrays.fill(big, 'x');
 
         bridge.uploadSave(1, "save", SUMMARY, 1, new String(big));
 

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-
-import com.calbenix.exittrap.ExitTrap;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
+
+import com.calbenix.exittrap.ExitTrap;
 
 import java.util.List;
 
